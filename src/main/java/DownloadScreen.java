@@ -379,11 +379,14 @@ public final class DownloadScreen implements CommandListener, Runnable {
 			closeConnections();
 			navigator.showView(null);
 		}
-		else if(c==stopCommand){
-			// The flag ends the loop after its current read, and then the resources are released.
+		else if(c==stopCommand || c==alertNoCommand){
+			// The flag ends the loop after its current read; the download's finally then releases
+			// the resources, so they are not closed under the running loop.
 			cancel();
-			closeConnections();
 			navigator.showView(null);
+		}
+		else if(c==alertYesCommand){
+			navigator.setCurrent(loadingForm);
 		}
 		else if(c==browserCommand){
 			navigator.showView(navigator.browserView);
