@@ -195,19 +195,27 @@ public final class DownloadScreen implements CommandListener, Runnable {
 				&& responseCode != HttpConnection.HTTP_PARTIAL){
 				throw new Exception("HTTP " + responseCode + ": " + connection.getResponseMessage());
 			}
+			// A full answer to a resume would be written after the bytes already on disk.
+			if(resume && filePos>0 && responseCode==HttpConnection.HTTP_OK){
+				throw new IOException("Сервер не поддерживает докачивания");
+			}
 			
 			// On resume, the bytes already on disk are added to this response's length. For
-			// example, 300000 on disk plus 200000 sent gives 500000.
-			int contentLength=(int)((ContentConnection)connection).getLength()+(resume?filePos:0);
+			// example, 300000 on disk plus 200000 sent gives 500000. An unknown length stays -1.
+			int contentLength=(int)((ContentConnection)connection).getLength();
+			if(resume && contentLength>=0){
+				contentLength+=filePos;
+			}
 			// 1024 bytes are kept in reserve.
 			int freeSpace=File.spaceAvailable()-1024;
-			if(freeSpace<contentLength && !canDownloadPartially){
+			// Only the part not yet on disk needs room.
+			if(freeSpace<contentLength-filePos && !canDownloadPartially){
 				throw new Exception("Недостаточно свободного места на диске, т.к. сервер не поддерживает докачивания.\n\rСвободно: "+freeSpace+"\n\rНеобходимо: "+contentLength);
 			}
-			else if(freeSpace<contentLength && canDownloadPartially){
+			else if(freeSpace<contentLength-filePos && canDownloadPartially){
 				String text="Недостаточно свободного места на диске"
 					+ "\n\rСвободно: "+freeSpace
-					+ "\n\rНеобходимо: "+contentLength
+					+ "\n\rНеобходимо: "+(contentLength-filePos)
 					+" но, т.к. сервер поддерживает докачивание,"
 					+" вы можете загрузить часть файла до заполнения памяти, а после догрузить оставшуюся часть."
 					+" Вы согласны загрузить файл в несколько частей?";
@@ -226,9 +234,9 @@ public final class DownloadScreen implements CommandListener, Runnable {
 				return;
 			}
 			
-			// Download only into a new file, or when the known total exceeds what is on disk. A
-			// complete file skips the loop and counts as finished.
-			if(filePos==0 || (contentLength>=0 && filePos < contentLength)){
+			// Download into a new file, when the total is unknown, or when the total exceeds what is
+			// on disk. A complete file skips the loop and counts as finished.
+			if(filePos==0 || contentLength<0 || filePos < contentLength){
 				int contentLengthK, dataRetrievedK, speed;
 				long elapsedTime, 
 					startRetrievingTime= System.currentTimeMillis();
@@ -259,11 +267,11 @@ public final class DownloadScreen implements CommandListener, Runnable {
 					if((elapsedTime=System.currentTimeMillis()-startRetrievingTime)!=0L){
 						// Speed is in bytes per second. For example, 51200 bytes in 4000 ms gives
 						// 12800.
-						speed=(int)(1000*dataRetrieved/elapsedTime);
+						speed=(int)(1000L*dataRetrieved/elapsedTime);
 					}
 					if(contentLengthK>0){
-						// seconds left, estimated from the remaining kilobytes
-						int ostalos=speed!=0?1024*(contentLengthK-dataRetrievedK)/speed:1024*(contentLengthK-dataRetrievedK);
+						// seconds left, estimated from the kilobytes not yet on disk
+						int ostalos=speed!=0?1024*(contentLengthK-(filePos+dataRetrieved)/1024)/speed:1024*(contentLengthK-(filePos+dataRetrieved)/1024);
 						// For example, 125 seconds shows "2:05". Seconds under 10 get a leading
 						// zero.
 						int ost_min=ostalos/60, ost_sec=ostalos%60;
@@ -373,7 +381,12 @@ public final class DownloadScreen implements CommandListener, Runnable {
 			saveDialog.show(saveAsField,true);
 		}
 		else if(c==infoCommand){
-			showMessage("URL инфо",fetchInfo(urlField.getString()));
+			// The request runs on its own thread, so the screen stays responsive while it waits.
+			new Thread(){
+				public void run(){
+					showMessage("URL инфо",fetchInfo(urlField.getString()));
+				}
+			}.start();
 		}
 		else if(c==okCommand){
 			closeConnections();

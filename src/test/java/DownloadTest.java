@@ -21,7 +21,8 @@ public class DownloadTest {
 	public void start() throws Exception{
 		url=Phone.serve()+"f.bin";
 		Phone.ranges=true;
-		Phone.delay=0;
+		Phone.delay=Phone.pause=0;
+		Phone.whole=false;
 		browser=Phone.start();
 		form=Browser.mainView.downloadScreen.urlForm;
 		saved.delete();
@@ -75,6 +76,11 @@ public class DownloadTest {
 		Phone.ranges=false;
 		load(url,true,false);
 		assertEquals("Сервер не поддерживает докачивания",message());
+		Phone.ranges=Phone.whole=true;
+		Files.write(saved.toPath(),Arrays.copyOf(Phone.DATA,100000));
+		load(url,true,false);
+		assertEquals("Сервер не поддерживает докачивания",message());
+		assertEquals(100000,saved.length());
 	}
 
 	@Test
@@ -129,7 +135,10 @@ public class DownloadTest {
 	@Test
 	public void linkInfoShowsHeadersOrError() throws Exception{
 		fill(url,false,false);
+		Phone.pause=1000;
+		long pressed=System.currentTimeMillis();
 		Phone.press(browser,"Инфо о ссылке");
+		assertTrue("the screen waits for the server",System.currentTimeMillis()-pressed<500);
 		String info=message();
 		assertTrue(info,info.contains("Response Code: 200") && info.contains("Length: 300000"));
 		fill("http://127.0.0.1:1/",false,false);

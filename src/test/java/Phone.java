@@ -19,14 +19,16 @@ import org.microemu.app.Headless;
 
 /**
  * Starts Browser in MicroEmulator as the README's headless start does, presses commands as the
- * user would, and serves /f.bin (with ranges or without) from 127.0.0.1.
+ * user would, and serves /f.bin (with ranges or without) from 127.0.0.1. With whole set, it
+ * offers ranges but sends the whole file; pause delays its headers.
  */
 public class Phone {
 	static final File DISK=new File("target/disk");
 	static final byte[] DATA=new byte[300000];
 	static HttpServer server;
 	static volatile boolean ranges;
-	static volatile int delay;
+	static volatile int delay, pause;
+	static volatile boolean whole;
 
 	static Browser start() throws Exception{
 		System.setProperty("java.awt.headless","true");
@@ -44,7 +46,12 @@ public class Phone {
 			server=HttpServer.create(new InetSocketAddress("127.0.0.1",0),0);
 			server.createContext("/",ex->{
 				String range=ex.getRequestHeaders().getFirst("Range");
-				int from=ranges && range!=null?Integer.parseInt(range.replaceAll("\\D","")):0;
+				try{
+					Thread.sleep(pause);
+				}
+				catch(InterruptedException e){
+				}
+				int from=ranges && !whole && range!=null?Integer.parseInt(range.replaceAll("\\D","")):0;
 				if(ranges)
 					ex.getResponseHeaders().add("Accept-Ranges","bytes");
 				if(!ex.getRequestURI().getPath().equals("/f.bin")){
