@@ -270,14 +270,14 @@ public final class DownloadScreen implements CommandListener, Runnable {
 						speed=(int)(1000L*dataRetrieved/elapsedTime);
 					}
 					if(contentLengthK>0){
+						// The gauge, size and time left include bytes from earlier parts, while the
+						// percentage counts only this session.
+						int totalRetrievedK=(filePos+dataRetrieved)/1024;
 						// seconds left, estimated from the kilobytes not yet on disk
-						int ostalos=speed!=0?1024*(contentLengthK-(filePos+dataRetrieved)/1024)/speed:1024*(contentLengthK-(filePos+dataRetrieved)/1024);
+						int ostalos=speed!=0?1024*(contentLengthK-totalRetrievedK)/speed:1024*(contentLengthK-totalRetrievedK);
 						// For example, 125 seconds shows "2:05". Seconds under 10 get a leading
 						// zero.
 						int ost_min=ostalos/60, ost_sec=ostalos%60;
-						// The gauge and size include bytes from earlier parts, while the
-						// percentage counts only this session.
-						int totalRetrievedK=(filePos+dataRetrieved)/1024;
 						setProgressValue("Загрузка "+(dataRetrievedK*100)/contentLengthK+"%",totalRetrievedK+"Кб/"+contentLengthK+"Кб","Осталось: "+ost_min+":"+(ost_sec>=10?"":"0")+ost_sec,"Скорость: "+speed+" б/с",totalRetrievedK);
 					}
 					else{
