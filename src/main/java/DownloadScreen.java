@@ -5,9 +5,7 @@ import java.io.InputStream;
 import java.util.Date;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -202,7 +200,7 @@ public final class DownloadScreen implements CommandListener, Runnable {
 			
 			// On resume, the bytes already on disk are added to this response's length. For
 			// example, 300000 on disk plus 200000 sent gives 500000. An unknown length stays -1.
-			int contentLength=(int)((ContentConnection)connection).getLength();
+			int contentLength=(int)connection.getLength();
 			if(resume && contentLength>=0){
 				contentLength+=filePos;
 			}
@@ -251,7 +249,7 @@ public final class DownloadScreen implements CommandListener, Runnable {
 					contentLengthK=0;
 					setProgressState("Загрузка","Размер: ?","Скорость: ?","",0);
 				}
-				inputStream=((InputConnection) connection).openInputStream();
+				inputStream=connection.openInputStream();
 				byte[] someBytes=new byte[1024];
 				dataRetrieved=0;
 				int retrieved;
@@ -308,7 +306,7 @@ public final class DownloadScreen implements CommandListener, Runnable {
 		try{
 			connection=(HttpConnection) Connector.open(url);
 			// The text is built before finally closes the connection.
-			return new String("URL: "+url+"\n\nDate: "+new Date(connection.getDate())+"\n\nLast Modified: "+new Date(connection.getLastModified())+connection.getRequestMethod()+"\n\nResponse Message: "+connection.getResponseMessage()+"\n\nResponse Code: "+connection.getResponseCode()+"\n\nLength: "+(int)((ContentConnection)connection).getLength());
+			return "URL: "+url+"\n\nDate: "+new Date(connection.getDate())+"\n\nLast Modified: "+new Date(connection.getLastModified())+connection.getRequestMethod()+"\n\nResponse Message: "+connection.getResponseMessage()+"\n\nResponse Code: "+connection.getResponseCode()+"\n\nLength: "+(int)connection.getLength();
 		}
 		catch(Exception ex){
 		}
@@ -316,7 +314,7 @@ public final class DownloadScreen implements CommandListener, Runnable {
 			closeConnections();
 		}
 		// Reached only when the request or a header read throws.
-		return new String("Ошибка при получении информации о ссылке");
+		return "Ошибка при получении информации о ссылке";
 	}
 	
 	/**
