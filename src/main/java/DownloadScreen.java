@@ -250,15 +250,15 @@ public final class DownloadScreen implements CommandListener, Runnable {
 					setProgressState("Загрузка","Размер: ?","Скорость: ?","",0);
 				}
 				inputStream=connection.openInputStream();
-				byte[] someBytes=new byte[1024];
+				byte[] buffer=new byte[1024];
 				dataRetrieved=0;
 				int retrieved;
 				do{
-					if((retrieved=inputStream.read(someBytes, 0, someBytes.length))==-1){
+					if((retrieved=inputStream.read(buffer, 0, buffer.length))==-1){
 						break;
 					}
 					dataRetrieved+=retrieved;
-					outputFile.write(fileHandle,someBytes, 0, retrieved);
+					outputFile.write(fileHandle,buffer, 0, retrieved);
 					dataRetrievedK=dataRetrieved/1024;
 					// Skipping a zero elapsed time avoids dividing by zero on a very fast first
 					// read.
@@ -272,11 +272,11 @@ public final class DownloadScreen implements CommandListener, Runnable {
 						// percentage counts only this session.
 						int totalRetrievedK=(filePos+dataRetrieved)/1024;
 						// seconds left, estimated from the kilobytes not yet on disk
-						int ostalos=speed!=0?1024*(contentLengthK-totalRetrievedK)/speed:1024*(contentLengthK-totalRetrievedK);
+						int secondsLeft=speed!=0?1024*(contentLengthK-totalRetrievedK)/speed:1024*(contentLengthK-totalRetrievedK);
 						// For example, 125 seconds shows "2:05". Seconds under 10 get a leading
 						// zero.
-						int ost_min=ostalos/60, ost_sec=ostalos%60;
-						setProgressValue("Загрузка "+(dataRetrievedK*100)/contentLengthK+"%",totalRetrievedK+"Кб/"+contentLengthK+"Кб","Осталось: "+ost_min+":"+(ost_sec>=10?"":"0")+ost_sec,"Скорость: "+speed+" б/с",totalRetrievedK);
+						int minutesLeft=secondsLeft/60, secondsOfMinute=secondsLeft%60;
+						setProgressValue("Загрузка "+(dataRetrievedK*100)/contentLengthK+"%",totalRetrievedK+"Кб/"+contentLengthK+"Кб","Осталось: "+minutesLeft+":"+(secondsOfMinute>=10?"":"0")+secondsOfMinute,"Скорость: "+speed+" б/с",totalRetrievedK);
 					}
 					else{
 						setProgressValue("Загрузка",dataRetrievedK+"Кб","Скорость: "+speed+" б/с","",0);
