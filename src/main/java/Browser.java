@@ -32,8 +32,7 @@ public class Browser extends MIDlet {
 		mainView.repaint();
 		if(Resources.directStart){
 			// run the view's start-up in the current thread
-			Thread thread=new Thread(mainView);
-			thread.run();
+			mainView.run();
 		}
 		else{
 			// callSerially runs mainView on the event thread after pending repaints are served.

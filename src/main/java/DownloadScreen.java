@@ -127,8 +127,7 @@ public final class DownloadScreen implements CommandListener, Runnable {
 		navigator.setCurrent(loadingForm);
 		// Network and file calls run here rather than in commandAction, so the stop command can
 		// still arrive.
-		Thread downloading=new Thread(this);
-		downloading.start();
+		new Thread(this).start();
 	}
 	
 	private boolean running=false;
@@ -175,7 +174,6 @@ public final class DownloadScreen implements CommandListener, Runnable {
 			}
 			
 			connection=(HttpConnection) Connector.open(url,Connector.READ_WRITE,true);
-			dataRetrieved=0;
 			// Writing continues at the end of the file. The server is asked only for bytes from
 			// that offset; a new file asks for "bytes=0-".
 			int filePos=outputFile.length(fileHandle);
@@ -238,7 +236,6 @@ public final class DownloadScreen implements CommandListener, Runnable {
 				int contentLengthK, dataRetrievedK, speed;
 				long elapsedTime, 
 					startRetrievingTime= System.currentTimeMillis();
-				System.currentTimeMillis();
 				speed=0;
 				if(contentLength>0){
 					// The gauge counts whole kilobytes, so 500000 bytes gives 488.
