@@ -26,8 +26,7 @@ public class SaveDialogTest {
 		Phone.waitFor(browser,form);
 		Phone.field(form,1).setString("a:/music/x.bin");
 		Phone.press(browser,"Сохранить в ...");
-		for(int i=0;i<500 && !(Phone.current(browser) instanceof ItemList);++i)
-			Thread.sleep(20);
+		Phone.until("list shown",()->Phone.current(browser) instanceof ItemList);
 		ItemList list=(ItemList)Phone.current(browser);
 		assertEquals("..;deep/;",rows(list));
 		Phone.select(browser,"..");
